@@ -13,14 +13,14 @@ object DeviceTreeExtractor {
     fun extractElements(payload: String, mjpegWidth: Int, mjpegHeight: Int): List<UiElement> {
         val snapshot = parseSnapshot(payload) ?: return emptyList()
         val filtered = analyzeSnapshot(snapshot, mjpegWidth, mjpegHeight) ?: return emptyList()
-        val results = ElementSorter.sort(filtered.elements).toMutableList()
+        val results = filtered.elements.toMutableList()
 
         val layoutElements = TextLayoutBuilder.layoutElements(
-            existing = results,
-            unmatchedNodes = unmatchedIndices(snapshot.nodes, filtered.nodeToElement),
+            elements = results,
+            indices = unmatchedIndices(snapshot.nodes, filtered.nodeToElement),
         )
 
-        return results + layoutElements
+        return ElementSorter.sort(results) + layoutElements
     }
 
     fun extractVisibleElements(payload: String, mjpegWidth: Int, mjpegHeight: Int): List<UiElement> {

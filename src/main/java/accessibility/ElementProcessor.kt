@@ -37,7 +37,7 @@ object ElementProcessor {
                 ?: prepared.firstOrNull { contains(it.first.bounds, element.bounds) }
             if (match == null) element else element.copy(
                 detectedListCategory = match.second,
-                detectedListItemIndex = match.first.index
+                rank = match.first.index
             )
         }
     }
@@ -50,29 +50,29 @@ object ElementProcessor {
     }
 
     private fun fitTextBounds(elements: List<UiElement>): List<UiElement> {
-        // Only text elements with non-blank text that are not leaves and lack an AX or
+        // Only text elements with a non-blank label that are not leaves and lack an AX or
         // XCUIElementType prefix are refitted.
         return elements.map { element ->
-            if (element.text.isBlank() ||
+            if (element.label.isBlank() ||
                 !isTextElement(element) ||
                 element.isLeaf ||
                 hasAxPrefix(element)
             ) {
                 element
             } else {
-                val fittedBounds = fitBoundsToText(element.text, element.bounds)
+                val fittedBounds = fitBoundsToText(element.label, element.bounds)
                 if (fittedBounds == element.bounds) element else element.copy(bounds = fittedBounds)
             }
         }
     }
 
     private fun hasAxPrefix(element: UiElement): Boolean {
-        val className = element.className
+        val className = element.text
         return className.startsWith("AX") || className.startsWith("XCUIElementType")
     }
 
     private fun isTextElement(element: UiElement): Boolean {
-        val className = element.className
+        val className = element.text
         if (className in TEXT_VIEW_CLASSES) {
             return true
         }

@@ -10,8 +10,8 @@ object ElementScaler {
      */
     fun scaleElements(tree: UiElementTree, mjpegWidth: Int, mjpegHeight: Int): List<UiElement> {
         if (tree.isEmpty) return emptyList()
-        // Reference frame: first kind-4 element with a width, else the first element
-        val refWindow = tree.elements.firstOrNull { it.kind == 4 && it.bounds.width > 0 }
+        // Reference frame: first element of type 4 (window) with a width, else the first element
+        val refWindow = tree.elements.firstOrNull { it.elementType == 4 && it.bounds.width > 0 }
             ?: tree[0]
         val rawWidth = refWindow.bounds.width.toDouble()
         val rawHeight = refWindow.bounds.height.toDouble()
@@ -35,8 +35,8 @@ object ElementScaler {
         mjpegWidth: Int,
         mjpegHeight: Int,
     ): UiElement? {
-        // Kinds 2 and 4 are never emitted, including the reference element itself.
-        if (element.kind == 2 || element.kind == 4) return null
+        // Types 2 (application) and 4 (window) are never emitted, including the reference element itself.
+        if (element.elementType == 2 || element.elementType == 4) return null
         val srcBounds = element.bounds
         if (srcBounds.width <= 0 || srcBounds.height <= 0) return null
         // Edges are rounded to nearest, then clamped into the image. Anything collapsed to zero

@@ -16,14 +16,14 @@ import kotlin.math.sqrt
  *
  * **Strategy 2 — Focusable-anchor neighbourhoods.**
  * Any focusable element is treated as a potential collection anchor. Candidates
- * are the clickable elements inside the anchor (any element when "AX" resource
+ * are the clickable elements inside the anchor (any element when "AX" class
  * names are present) that were not already ranked. Only the outermost candidates
  * are kept. If a single candidate covers nearly the whole anchor, it is treated as
  * a wrapper and the search drills into it, up to four levels deep.
  *
  * **Strategy 3 — Similar-width element rows.**
  * Only runs when the other strategies found nothing. Clickable elements (or, when
- * "AX" resource names are present, elements with a text or hint) larger than 20px
+ * "AX" class names are present, elements with a label or hint) larger than 20px
  * are clustered by similar width, and each cluster is placed on a grid of distinct
  * top and left positions.
  */
@@ -121,7 +121,7 @@ object LayoutGrouper {
         // ── Strategy 3: Similar-width element rows ─────────────────────────────
         if (groupsOut.isEmpty()) {
             val iconCandidates = elements.filter { e ->
-                e.clickable || (axApp && (e.text.isNotBlank() || e.hint.isNotBlank()).not().not())
+                e.clickable || (axApp && (e.label.isNotBlank() || e.hint.isNotBlank()).not().not())
             }.filter { e -> e.bounds.width > 20 && e.bounds.height > 20 }
 
             // Cluster icons by similar width (within a generous tolerance)
@@ -226,19 +226,19 @@ object LayoutGrouper {
             val col = if (columnCount > 1) idx % columnCount else 0
             val row = if (columnCount > 1) idx / columnCount else idx
             DetectedListItem(
-                contentIndex = idx,
-                gridY = row,
-                gridX = col,
+                index = idx,
+                row = row,
+                column = col,
                 bounds = el.bounds,
                 centerX = el.bounds.centerX,
                 centerY = el.bounds.centerY,
-                text = el.text.takeIf { it.isNotBlank() } ?: el.hint.takeIf { it.isNotBlank() },
-                contentDescription = el.contentDescription.takeIf { it.isNotBlank() },
-                altText = el.altText.takeIf { it.isNotBlank() }
+                text = el.label.takeIf { it.isNotBlank() } ?: el.hint.takeIf { it.isNotBlank() },
+                resourceId = el.resourceId.takeIf { it.isNotBlank() },
+                testTag = el.role.takeIf { it.isNotBlank() }
             )
         }
 
-        return DetectedList(mode = mode, columns = columnCount, items = items)
+        return DetectedList(type = mode, columns = columnCount, items = items)
     }
 
     /**
@@ -294,19 +294,19 @@ object LayoutGrouper {
             val col = if (columns > 1) idx % columns else 0
             val row = if (columns > 1) idx / columns else idx
             DetectedListItem(
-                contentIndex = idx,
-                gridY = row,
-                gridX = col,
+                index = idx,
+                row = row,
+                column = col,
                 bounds = el.bounds,
                 centerX = el.bounds.centerX,
                 centerY = el.bounds.centerY,
-                text = el.text.takeIf { it.isNotBlank() } ?: el.hint.takeIf { it.isNotBlank() },
-                contentDescription = el.contentDescription.takeIf { it.isNotBlank() },
-                altText = el.altText.takeIf { it.isNotBlank() }
+                text = el.label.takeIf { it.isNotBlank() } ?: el.hint.takeIf { it.isNotBlank() },
+                resourceId = el.resourceId.takeIf { it.isNotBlank() },
+                testTag = el.role.takeIf { it.isNotBlank() }
             )
         }
 
-        return DetectedList(mode = mode, columns = columns, items = items)
+        return DetectedList(type = mode, columns = columns, items = items)
     }
 
     /**
@@ -344,19 +344,19 @@ object LayoutGrouper {
 
         val items = placed.mapIndexed { idx, (el, row, col) ->
             DetectedListItem(
-                contentIndex = idx,
-                gridY = row,
-                gridX = col,
+                index = idx,
+                row = row,
+                column = col,
                 bounds = el.bounds,
                 centerX = el.bounds.centerX,
                 centerY = el.bounds.centerY,
-                text = el.text.takeIf { it.isNotBlank() } ?: el.hint.takeIf { it.isNotBlank() },
-                contentDescription = el.contentDescription.takeIf { it.isNotBlank() },
-                altText = el.altText.takeIf { it.isNotBlank() }
+                text = el.label.takeIf { it.isNotBlank() } ?: el.hint.takeIf { it.isNotBlank() },
+                resourceId = el.resourceId.takeIf { it.isNotBlank() },
+                testTag = el.role.takeIf { it.isNotBlank() }
             )
         }
 
-        return DetectedList(mode = mode, columns = columnCount, items = items)
+        return DetectedList(type = mode, columns = columnCount, items = items)
     }
 
     // ---- Helpers ---------------------------------------------------------
@@ -429,8 +429,8 @@ object LayoutGrouper {
             inner.bottom <= outer.bottom + tolerance
 
     /**
-     * A single "AX" resource name switches every strategy to its AX rules for the whole list.
+     * A single "AX" class name switches every strategy to its AX rules for the whole list.
      */
     private fun hasAxTag(elements: List<UiElement>): Boolean =
-        elements.any { it.resourceName.startsWith("AX") }
+        elements.any { it.text.startsWith("AX") }
 }

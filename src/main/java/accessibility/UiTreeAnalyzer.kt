@@ -86,27 +86,25 @@ internal object UiTreeAnalyzer {
             !(node.y > area.y + area.h)
 
     /**
-     * Text falls back from label to value to hint, taking the first that is not blank.
+     * The shown label falls back from label to value to hint, taking the first that is not blank.
      */
     private fun toElement(node: AccessibilityNode, bounds: UiBounds, stackIndex: Int) = UiElement(
-        text = node.label.ifBlank { node.value.ifBlank { node.hint } },
-        elementId = node.identifier,
-        elementType = node.role,
-        elementClass = "",
-        contentDescription = node.label,
-        isClickable = node.role in clickableRoles,
-        isLongClickable = false,
-        isEnabled = node.enabled,
-        isFocused = node.focused,
-        isSelected = false,
-        isScrollable = isScrollContainer(node),
-        isPassword = node.role == "AXSecureTextField",
+        label = node.label.ifBlank { node.value.ifBlank { node.hint } },
+        role = node.identifier,
+        text = node.role,
+        id = "",
+        placeholder = node.label,
+        enabled = node.role in clickableRoles,
+        clickable = false,
+        focused = node.enabled,
+        checked = node.focused,
+        selected = false,
+        scrollable = isScrollContainer(node),
+        password = node.role == "AXSecureTextField",
         bounds = bounds,
-        accessibilityIdentifier = node.identifier,
-        isParagraph = false,
-        isTextField = node.role in textInputRoles,
-        isTextView = false,
-        stackIndex = stackIndex,
+        resourceId = node.identifier,
+        isTextInput = node.role in textInputRoles,
+        layer = stackIndex,
     )
 
     private val clickableRoles = setOf(
