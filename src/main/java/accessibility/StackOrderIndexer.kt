@@ -9,15 +9,11 @@ class StackOrderIndexer(private val nodes: List<AccessibilityNode>) {
     fun indices(): IntArray {
         val depths = IntArray(nodes.size) { -1 }
         for (start in nodes.indices) {
-            val chain = mutableListOf<Int>()
-            val seen = HashSet<Int>()
+            val chain = LinkedHashSet<Int>()
             var i = start
-            while (i in nodes.indices && depths[i] < 0 && seen.add(i)) {
-                chain += i
-                i = nodes[i].index
-            }
+            while (i in nodes.indices && depths[i] < 0 && chain.add(i)) i = nodes[i].index
             var depth = if (i in nodes.indices && depths[i] >= 0) depths[i] + 1 else 0
-            for (k in chain.indices.reversed()) depths[chain[k]] = depth++
+            for (node in chain.reversed()) depths[node] = depth++
         }
         return depths
     }
