@@ -2,23 +2,13 @@ package accessibility;
 
 import java.util.List;
 
-import kotlin.collections.CollectionsKt;
-
 public final class InputKeywords {
     // Lower-case class-name fragments of text input widgets
-    private static final List<String> editClassNames;
-    static {
-        // Every entry is lower-case, so input must be lower-cased before matching against it.
-        List<String> list = CollectionsKt.listOf(new String[]{"edittext", "textinputlayout", "textinputedittext", "autocompletete", "searchview", "textfield"});
-        editClassNames = list;
-    }
+    // Every entry is lower-case, so input must be lower-cased before matching against it.
+    private static final List<String> editClassNames = List.of("edittext", "textinputlayout", "textinputedittext", "autocompletete", "searchview", "textfield");
 
     // Lower-case words that hint a view takes text input
-    private static final List<String> hintWords;
-    static {
-        List<String> list = CollectionsKt.listOf(new String[]{"input", "edit", "field", "text_field", "textfield", "search", "username", "password", "email", "phone", "otp", "code", "pin", "number", "amount"});
-        hintWords = list;
-    }
+    private static final List<String> hintWords = List.of("input", "edit", "field", "text_field", "textfield", "search", "username", "password", "email", "phone", "otp", "code", "pin", "number", "amount");
 
     /**
      * Each getter returns the same list instance on every call.
