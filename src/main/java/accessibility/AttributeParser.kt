@@ -1,7 +1,5 @@
 package accessibility
 
-import kotlin.Pair
-
 object AttributeParser {
     /**
      * Scans name="value" pairs from start to the closing '>'. Returns the map and the index of

@@ -6,11 +6,8 @@ import java.awt.Font
 import java.awt.Graphics2D
 import java.awt.image.BufferedImage
 
-import kotlin.Triple
 import kotlin.math.ceil
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 object ElementProcessor {
     /**
