@@ -121,7 +121,7 @@ object LayoutGrouper {
         // ── Strategy 3: Similar-width element rows ─────────────────────────────
         if (groupsOut.isEmpty()) {
             val iconCandidates = elements.filter { e ->
-                e.clickable || (axApp && (e.label.isNotBlank() || e.hint.isNotBlank()).not().not())
+                e.clickable || (axApp && (e.label.isNotBlank() || e.hint.isNotBlank()))
             }.filter { e -> e.bounds.width > 20 && e.bounds.height > 20 }
 
             // Cluster icons by similar width (within a generous tolerance)
@@ -181,23 +181,23 @@ object LayoutGrouper {
 
         for (i in 1 until sorted.size) {
             val el = sorted[i]
-            val head = sorted[i - 1]
+            val previous = sorted[i - 1]
             // Membership test in priority order:
             //   1. Left delta too large AND the element starts above the previous
             //      element's bottom → same cluster.
             //   2. Element starts far below the previous element's bottom →
             //      a new cluster has started.
             //   3. Otherwise → part of the current cluster.
-            val leftDelta = abs(el.bounds.left - head.bounds.left)
+            val leftDelta = abs(el.bounds.left - previous.bounds.left)
             when {
-                leftDelta > ROW_LEFT_DELTA && el.bounds.top < head.bounds.bottom -> {
+                leftDelta > ROW_LEFT_DELTA && el.bounds.top < previous.bounds.bottom -> {
                     currentRow.add(el)
                 }
                 // Only a drop of more than ROW_DROP_THRESHOLD below the previous element's bottom
                 // splits clusters. With a previous bottom of 500, a top of 801 opens a new cluster
                 // and 800 does not. The comparison is with the previous sorted element, not with
                 // the first element of the cluster.
-                el.bounds.top > head.bounds.bottom + ROW_DROP_THRESHOLD -> {
+                el.bounds.top > previous.bounds.bottom + ROW_DROP_THRESHOLD -> {
                     rows.add(currentRow)
                     currentRow = mutableListOf(el)
                 }
@@ -289,8 +289,7 @@ object LayoutGrouper {
 
         // The caller passes neighbours sorted by top then left, and row and column are derived
         // from that index.
-        val sorted = neighbors
-        val items = sorted.mapIndexed { idx, el ->
+        val items = neighbors.mapIndexed { idx, el ->
             val col = if (columns > 1) idx % columns else 0
             val row = if (columns > 1) idx / columns else idx
             DetectedListItem(
@@ -362,13 +361,13 @@ object LayoutGrouper {
     // ---- Helpers ---------------------------------------------------------
 
     /** Collapses a list of coordinate values to distinct representative values. */
-    private fun dedupeCoords(ys: List<Int>, tolerance: Int): List<Int> {
-        if (ys.isEmpty()) return emptyList()
+    private fun dedupeCoords(coords: List<Int>, tolerance: Int): List<Int> {
+        if (coords.isEmpty()) return emptyList()
         val result = mutableListOf<Int>()
-        for (y in ys.sorted()) {
+        for (coord in coords.sorted()) {
             // Input is ascending, so the smallest value of each run is kept. With tolerance 40,
             // the values 100, 130, 150 give 100 and 150.
-            if (result.none { abs(it - y) < tolerance }) result.add(y)
+            if (result.none { abs(it - coord) < tolerance }) result.add(coord)
         }
         return result
     }
