@@ -44,12 +44,12 @@ internal object TextLayoutBuilder {
      * Font size is 1/14 of the parent width, kept within 18..64. Line height,
      * gap and padding are derived from the font size.
      */
-    private class LineMetrics(screenWidth: Int) {
+    private class LineMetrics(parentWidth: Int) {
         /**
          * Examples: width 420 gives 30, width 100 gives 7 raised to 18, width 1400 gives 100
          * capped at 64.
          */
-        val fontSize: Int = (screenWidth / 14.0).toInt().coerceIn(18, 64)
+        val fontSize: Int = (parentWidth / 14.0).toInt().coerceIn(18, 64)
         /**
          * With fontSize 30: lineHeight 31, gap 5, padding 1.
          */
@@ -193,11 +193,11 @@ internal object TextLayoutBuilder {
             // ascent and descent are larger than the other lines'.
             block to measureText(block.text, if (isLast) m.lineHeight else m.fontSize, bold = isLast)
         }
-        val lineTops = computeLineTops(metrics.map { it.second }, b, m, hasIcons = icons.isNotEmpty())
+        val baselines = computeBaselines(metrics.map { it.second }, b, m, hasIcons = icons.isNotEmpty())
         val result = mutableListOf<UiElement>()
 
         if (icons.isNotEmpty()) {
-            val firstTextTop = if (metrics.isNotEmpty()) lineTops[0] - metrics[0].second.inkAboveBaseline else b.top + 1
+            val firstTextTop = if (metrics.isNotEmpty()) baselines[0] - metrics[0].second.inkAboveBaseline else b.top + 1
             val iconBounds = UiBounds(
                 left = min(b.left + leftInset, b.right - 1),
                 top = b.top,
@@ -210,7 +210,7 @@ internal object TextLayoutBuilder {
         }
 
         metrics.forEachIndexed { i, (block, tm) ->
-            val inkTopY = lineTops[i] - tm.inkAboveBaseline
+            val inkTopY = baselines[i] - tm.inkAboveBaseline
             val boxLeft = b.left + leftInset
             val boxTop = max(inkTopY - m.padding, b.top + 1)
             val boxRight = (boxLeft + tm.inkW + m.padding * 2).coerceIn(boxLeft + 1, b.right - leftInset)
@@ -235,9 +235,9 @@ internal object TextLayoutBuilder {
      * line's descent plus 0.55 of the font size (at least 8) above the bottom;
      * without icons, leftover vertical space is split evenly above and below.
      */
-    private fun computeLineTops(metrics: List<TextMetrics>, b: UiBounds, m: LineMetrics, hasIcons: Boolean): IntArray {
-        val tops = IntArray(metrics.size)
-        if (metrics.isEmpty()) return tops
+    private fun computeBaselines(metrics: List<TextMetrics>, b: UiBounds, m: LineMetrics, hasIcons: Boolean): IntArray {
+        val baselines = IntArray(metrics.size)
+        if (metrics.isEmpty()) return baselines
 
         val lastM = metrics.last()
         val lastBaseline = when {
@@ -250,14 +250,14 @@ internal object TextLayoutBuilder {
                 max(b.bottom - totalH, b.top + lastM.ascent)
             }
         }
-        tops[metrics.lastIndex] = lastBaseline
+        baselines[metrics.lastIndex] = lastBaseline
         for (i in metrics.lastIndex - 1 downTo 0) {
             // Each baseline sits above the next one by the next line's ascent, the gap and this
             // line's descent. With ascents of 28, gap 5 and descent 7, consecutive baselines are
             // 40 apart.
-            tops[i] = tops[i + 1] - metrics[i + 1].ascent - m.gap - metrics[i].descent
+            baselines[i] = baselines[i + 1] - metrics[i + 1].ascent - m.gap - metrics[i].descent
         }
-        return tops
+        return baselines
     }
 
     /**
@@ -290,7 +290,7 @@ internal object TextLayoutBuilder {
     private fun measureText(text: String, fontSize: Int, bold: Boolean): TextMetrics {
         // Empty text or a non-positive size gives all-zero metrics without creating a font.
         if (text.isEmpty() || fontSize <= 0) return TextMetrics(0, 0, 0, 0, 0)
-        val font = Font("SansSerif", if (bold) Font.BOLD else Font.PLAIN, fontSize)
+        val font = Font(Font.SANS_SERIF, if (bold) Font.BOLD else Font.PLAIN, fontSize)
         // Visual bounds are ink bounds relative to the baseline, so y is negative for ink above
         // it.
         val bounds = font.createGlyphVector(measureGraphics.fontRenderContext, text).visualBounds
